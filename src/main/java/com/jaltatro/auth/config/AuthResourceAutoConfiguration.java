@@ -125,6 +125,10 @@ public class AuthResourceAutoConfiguration {
     @EnableGlobalMethodSecurity(prePostEnabled = true)
     class CustomAuthConfigruation extends ResourceServerConfigurerAdapter {
 
+        // 未开启权限扫描时没有该组件,为 null
+        @Autowired(required = false)
+        private ScanPermissionComponent scanPermissionComponent;
+
         @Override
         public void configure(ResourceServerSecurityConfigurer resources) throws Exception {
             resources.tokenStore(jwtTokenStore())
@@ -193,7 +197,6 @@ public class AuthResourceAutoConfiguration {
                 // 遍历扫描到的权限,配置到对应的请求上,超级管理员拥有全部权限
 
 
-                ScanPermissionComponent scanPermissionComponent = scanPermissionComponent();
                 if (scanPermissionComponent != null) {
                     Set<String> allPermission = scanPermissionComponent.getAllPermission();
                     if (allPermission != null && allPermission.size() > 0) {
