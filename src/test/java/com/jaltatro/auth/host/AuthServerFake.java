@@ -18,7 +18,7 @@ import org.springframework.util.StreamUtils;
  */
 public class AuthServerFake {
 
-    public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
+    private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
 
     private static final HttpServer SERVER = start();
 
@@ -39,6 +39,19 @@ public class AuthServerFake {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The first request recorded that starts with prefix, waiting up to ten seconds for it. */
+    public static String await(String prefix) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String request : REQUESTS) {
+                if (request.startsWith(prefix)) {
+                    return request;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no request " + prefix);
     }
 
     public static void register(DynamicPropertyRegistry registry) {
