@@ -171,12 +171,17 @@ class AuthControllerTest extends LibraryContext {
     }
 
     @Test
-    void revokesACachedToken() throws Exception {
-        redis.opsForValue().set("revoke-me", "token");
-        mvc.perform(delete("/auth/token/revoke-me"))
+    void revokesACachedTokenAndNoOtherKey() throws Exception {
+        String md5Id = DigestUtils.md5DigestAsHex("token".getBytes(StandardCharsets.UTF_8));
+        redis.opsForValue().set(md5Id, "token");
+        mvc.perform(delete("/auth/token/" + md5Id))
                 .andExpect(jsonPath("$.data").value("token值清除完毕"));
-        mvc.perform(delete("/auth/token/revoke-me"))
+        mvc.perform(delete("/auth/token/" + md5Id))
                 .andExpect(jsonPath("$.code").value(500))
                 .andExpect(jsonPath("$.data").value("token值不存在"));
+        redis.opsForValue().set("host-cache", "value");
+        mvc.perform(delete("/auth/token/host-cache"))
+                .andExpect(jsonPath("$.data").value("token值不存在"));
+        assertEquals("value", redis.opsForValue().get("host-cache"));
     }
 }

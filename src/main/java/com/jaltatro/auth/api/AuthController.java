@@ -11,6 +11,7 @@ import com.jaltatro.auth.service.AuthPermissionService;
 import com.jaltatro.auth.service.AuthRoleService;
 import com.jaltatro.auth.service.AuthSystemService;
 import com.jaltatro.auth.service.AuthUserService;
+import com.jaltatro.auth.util.DigestMd5Utils;
 
 import java.util.List;
 
@@ -240,7 +241,9 @@ public class AuthController {
 
     @DeleteMapping(value = "/token/{token}")
     public ResultDto removeTokenFromRedis(@PathVariable(value = "token") String token) {
-        Boolean delete = stringRedisTemplate.delete(token);
+        // 只清除 AuthUserService 缓存的 token:key 是所存 token 的 md5
+        String cachedToken = stringRedisTemplate.opsForValue().get(token);
+        Boolean delete = cachedToken != null && token.equals(DigestMd5Utils.generateMd5Str(cachedToken)) && stringRedisTemplate.delete(token);
         if (delete) {
             return ResultDto.success("token值清除完毕");
         }

@@ -26,6 +26,7 @@ import javax.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -96,7 +97,7 @@ public class ScanPermissionComponent {
                 }
                 String itemRequestPrefix = "";
                 if (null != itemClass.getAnnotation(Controller.class) || null != itemClass.getAnnotation(RestController.class)) {
-                    RequestMapping itemRequestMapping = itemClass.getAnnotation(RequestMapping.class);
+                    RequestMapping itemRequestMapping = AnnotationUtils.getAnnotation(itemClass, RequestMapping.class);
                     if (itemRequestMapping != null && itemRequestMapping.value() != null && itemRequestMapping.value().length > 0) {
                         itemRequestPrefix = itemRequestMapping.value()[0];
                     }
@@ -109,7 +110,7 @@ public class ScanPermissionComponent {
 
                             // GetMapping
                             if (method.getAnnotation(GetMapping.class) != null) {
-                                String[] value = method.getAnnotation(GetMapping.class).value();
+                                String[] value = AnnotationUtils.getAnnotation(method, GetMapping.class).value();
                                 methodType = "GET";
                                 if (value != null && value.length > 0) {
                                     methodValue = value[0];
@@ -122,7 +123,7 @@ public class ScanPermissionComponent {
                             }
                             // PostMapping
                             else if (method.getAnnotation(PostMapping.class) != null) {
-                                String[] value = method.getAnnotation(PostMapping.class).value();
+                                String[] value = AnnotationUtils.getAnnotation(method, PostMapping.class).value();
                                 methodType = "POST";
                                 if (value != null && value.length > 0) {
                                     methodValue = value[0];
@@ -135,7 +136,7 @@ public class ScanPermissionComponent {
                             }
                             // PatchMapping
                             else if (method.getAnnotation(PatchMapping.class) != null) {
-                                String[] value = method.getAnnotation(PatchMapping.class).value();
+                                String[] value = AnnotationUtils.getAnnotation(method, PatchMapping.class).value();
                                 methodType = "PATCH";
                                 if (value != null && value.length > 0) {
                                     methodValue = value[0];
@@ -148,7 +149,7 @@ public class ScanPermissionComponent {
                             }
                             // PutMapping
                             else if (method.getAnnotation(PutMapping.class) != null) {
-                                String[] value = method.getAnnotation(PutMapping.class).value();
+                                String[] value = AnnotationUtils.getAnnotation(method, PutMapping.class).value();
                                 methodType = "PUT";
                                 if (value != null && value.length > 0) {
                                     methodValue = value[0];
@@ -161,7 +162,7 @@ public class ScanPermissionComponent {
                             }
                             // DeleteMapping
                             else if (method.getAnnotation(DeleteMapping.class) != null) {
-                                String[] value = method.getAnnotation(DeleteMapping.class).value();
+                                String[] value = AnnotationUtils.getAnnotation(method, DeleteMapping.class).value();
                                 methodType = "DELETE";
                                 if (value != null && value.length > 0) {
                                     methodValue = value[0];
@@ -176,7 +177,7 @@ public class ScanPermissionComponent {
                             }
                             //RequestMapping
                             else if (method.getAnnotation(RequestMapping.class) != null) {
-                                RequestMapping requestMapping = method.getAnnotation(RequestMapping.class);
+                                RequestMapping requestMapping = AnnotationUtils.getAnnotation(method, RequestMapping.class);
                                 // 未指定请求方法时,按全部请求方法登记
                                 String[] value = requestMapping.value();
                                 if (value != null && value.length > 0) {

@@ -396,7 +396,7 @@ public class AuthUserService {
         HttpEntity httpEntity = new HttpEntity(headers);
 
 
-        ResponseEntity<ResultDto> exchange = restTemplate.exchange(authUrl + USER_URI + "/" + PAGE + "?clientId=" + clientId
+        ResponseEntity<ResultDto> exchange = restTemplate.exchange(authUrl + USER_URI + PAGE + "?clientId=" + clientId
                 + pageInfo + sizeInfo, HttpMethod.GET, httpEntity, ResultDto.class);
 
         return exchange.getBody();

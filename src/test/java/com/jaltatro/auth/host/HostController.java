@@ -18,7 +18,7 @@ import org.springframework.web.bind.annotation.RestController;
  * The host's own endpoints, guarded and scanned by the library.
  */
 @RestController
-@RequestMapping("/host")
+@RequestMapping(path = "/host")
 public class HostController {
 
     @ApiOperation("hello")
@@ -35,7 +35,7 @@ public class HostController {
     }
 
     @ScanPermission(permissionName = "put")
-    @PutMapping("/put")
+    @PutMapping(path = "/put")
     public String put() {
         return "put";
     }
@@ -59,7 +59,7 @@ public class HostController {
     }
 
     @ScanPermission(permissionName = "twice")
-    @RequestMapping(value = "/twice", method = {RequestMethod.GET, RequestMethod.POST})
+    @RequestMapping(path = "/twice", method = {RequestMethod.GET, RequestMethod.POST})
     public String twice() {
         return "twice";
     }
