@@ -103,7 +103,7 @@ public class ScanPermissionComponent {
                     }
                     Method[] methods = itemClass.getMethods();
                     for (Method method : methods) {
-                        ScanPermission annotation = method.getAnnotation(com.jaltatro.auth.annotation.ScanPermission.class);
+                        ScanPermission annotation = method.getAnnotation(ScanPermission.class);
                         if (annotation != null) {
                             String methodType = "";
                             String methodValue = "";
