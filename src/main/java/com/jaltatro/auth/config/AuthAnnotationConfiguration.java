@@ -82,7 +82,7 @@ public class AuthAnnotationConfiguration {
             // token is passed as a URI variable so it is encoded as a query parameter value
             ResultDto resultDto = restTemplate.postForObject(authProperties.getAuthUrl() + "/check_token?token={token}",
                     httpEntity, ResultDto.class, access_token);
-            return (ResultDto<Boolean>) resultDto;
+            return resultDto;
         }
     }
 
